@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Background thread that drains a queue of integer events and hands each one to {@link HG}.
+ * Background thread that drains a queue of integer events and hands each one to {@link EventDispatcher}.
  */
 public class QueuedEventPump extends Thread 
 {
@@ -32,19 +32,19 @@ public class QueuedEventPump extends Thread
 	}
 
 	/**
-	 * Pass a value straight to {@link HG}; negative values are ignored.
+	 * Pass a value straight to {@link EventDispatcher}; negative values are ignored.
 	 *
 	 * @param   event the value to pass on
 	 */
 	public static void dispatchValue(int event) 
 	{
 		if (event >= 0)
-			HG.handleValue(event);
+			EventDispatcher.handleValue(event);
 	}
 
 	/**
-	 * Every 75 ms, dispatches all queued events in order, unless {@link HG} is suspended,
-	 * in which case the queue is left alone and HG's suspended update runs instead.
+	 * Every 75 ms, dispatches all queued events in order, unless {@link EventDispatcher} is suspended,
+	 * in which case the queue is left alone and EventDispatcher's suspended update runs instead.
 	 */
 	public void run() {
 		int nqueued = 0;
@@ -58,19 +58,19 @@ public class QueuedEventPump extends Thread
 				nqueued = 0;
 				if (queue != null)
 					nqueued = queue.size();
-				if (nqueued > 0 && HG.suspended == false) {
+				if (nqueued > 0 && EventDispatcher.suspended == false) {
 					for (i = 0; i < nqueued; i++) {
 						// Always takes element 0 rather than i, so events are handled oldest
-						// first; removal comes only after both HG calls, so an event that throws
+						// first; removal comes only after both EventDispatcher calls, so an event that throws
 						// stays at the head and is retried next cycle.
 						event = ((Integer) (queue.elementAt(0))).intValue();
-						HG.applyEvent(event);
-						HG.updateAfterEvent(event);
+						EventDispatcher.applyEvent(event);
+						EventDispatcher.updateAfterEvent(event);
 						queue.removeElementAt(0);
 					} // end for
 				}
-				if (HG.suspended) {
-					HG.updateWhileSuspended();
+				if (EventDispatcher.suspended) {
+					EventDispatcher.updateWhileSuspended();
 				}
 				idle = true;
 				Thread.sleep(75);
