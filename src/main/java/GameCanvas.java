@@ -3135,7 +3135,7 @@ void handleInput() {
                                 else {
                                     score = 0;
                                     levelNumber = 1;
-                                    levelIndex = 0;
+                                    levelIndex = 50;
                                     lab = ( byte[][]) null;
                                     EventDispatcher.stopSound();
                                     EventDispatcher.playSound(1);
@@ -3199,7 +3199,7 @@ void handleInput() {
                         if (isRuleActive(35)) {
                             score = 0;
                             levelNumber = 1;
-                            levelIndex = 0;
+                            levelIndex = 50;
                             lab = ( byte[][]) null;
                             EventDispatcher.stopSound();
                             EventDispatcher.playSound(1);

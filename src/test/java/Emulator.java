@@ -27,6 +27,37 @@ public class Emulator {
     }
 
     /**
+     * Brings the game to the main menu over state 3, answering the sound question first when it is
+     * still open, whatever another test left on the screen.
+     */
+    static GameCanvas mainMenu() {
+        start();
+        if (EventDispatcher.currentMenu == 12) {
+            press( -6);
+        }
+        hold( () -> {
+            canvas.hidden = false;
+            canvas.pendingExit = false;
+            GameCanvas.cheat_ = false;
+            canvas.setState(3);
+            EventDispatcher.showMenu(0);
+            EventDispatcher.menuVisible = true;
+        });
+        return canvas;
+    }
+
+    /**
+     * Makes a change while the game loop skips updateState, so that no frame in flight overwrites
+     * it.
+     */
+    static void hold( Runnable change) {
+        canvas.paused = true;
+        pause(200);
+        change.run();
+        canvas.paused = false;
+    }
+
+    /**
      * Fails the test when the condition does not hold within ten seconds.
      */
     static void waitFor( Condition condition) {
