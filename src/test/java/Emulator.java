@@ -47,6 +47,17 @@ public class Emulator {
     }
 
     /**
+     * Starts a run in the first mode from the main menu and waits on the ready screen.
+     */
+    static GameCanvas startRun() {
+        mainMenu();
+        press( -5);
+        press( -5);
+        waitFor( () -> canvas.state == 8);
+        return canvas;
+    }
+
+    /**
      * Makes a change while the game loop skips updateState, so that no frame in flight overwrites
      * it.
      */

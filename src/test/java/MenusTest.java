@@ -10,17 +10,6 @@ import org.junit.Test;
  */
 public class MenusTest {
 
-    /**
-     * Starts a run in the first mode and waits on the ready screen.
-     */
-    static GameCanvas startRun() {
-        GameCanvas canvas = Emulator.mainMenu();
-        Emulator.press( -5);
-        Emulator.press( -5);
-        Emulator.waitFor( () -> canvas.state == 8);
-        return canvas;
-    }
-
     @Test
     public void levelPreviewBrowsesAndReturns() {
         GameCanvas canvas = Emulator.mainMenu();
@@ -88,7 +77,7 @@ public class MenusTest {
 
     @Test
     public void inGameMenuResumesOrLeavesTheRun() {
-        GameCanvas canvas = startRun();
+        GameCanvas canvas = Emulator.startRun();
         Emulator.press( -7);
         assertTrue(canvas.paused);
         assertEquals(6, EventDispatcher.currentMenu);
@@ -107,7 +96,7 @@ public class MenusTest {
 
     @Test
     public void pauseHoldsPlayAndItsMenuReturnsToIt() {
-        GameCanvas canvas = startRun();
+        GameCanvas canvas = Emulator.startRun();
         Emulator.press( -5);
         assertEquals(7, canvas.state);
         Emulator.press(48);
@@ -137,7 +126,7 @@ public class MenusTest {
 
     @Test
     public void valueEditorChangesValuesWithinBoundsAndApplies() {
-        GameCanvas canvas = startRun();
+        GameCanvas canvas = Emulator.startRun();
         Emulator.press(48);
         // Keys that are not the hidden code leave the editor shut.
         int keys[] = { 49, 50, 51, -1, -2, 52, 53 };

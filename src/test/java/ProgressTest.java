@@ -37,9 +37,7 @@ public class ProgressTest {
         assertEquals(900, canvas.hiscore[2]);
         assertEquals(4, canvas.hiscorelevel[2]);
         assertEquals(53, canvas.maxLevel);
-        Emulator.press( -5);
-        Emulator.press( -5);
-        Emulator.waitFor( () -> canvas.state == 8);
+        Emulator.startRun();
         assertEquals(53, canvas.levelIndex);
         assertEquals(4321, canvas.score);
         assertEquals(3, canvas.lives);
