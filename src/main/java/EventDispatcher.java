@@ -231,7 +231,6 @@ public class EventDispatcher
             try {
                 players[ids[i]] = Manager.createPlayer(
                         instance.getClass().getResourceAsStream("/sounds/" + ids[i] + ".wav"), "audio/x-wav");
-                players[ids[i]].realize();
             }
             catch (Throwable caught) {
                 players[ids[i]] = null;
