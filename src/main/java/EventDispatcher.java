@@ -233,7 +233,6 @@ public class EventDispatcher
                         instance.getClass().getResourceAsStream("/sounds/" + ids[i] + ".wav"), "audio/x-wav");
             }
             catch (Throwable caught) {
-                players[ids[i]] = null;
             }
         }
     }
