@@ -201,7 +201,7 @@ public class GameCanvas
     Image backBuffer = Image.createImage( 280, 280); // level tile area
     Graphics backGraphics = backBuffer.getGraphics(); // for in-level tile painting
 
-    int levelNumber = 0; // Internal level counter for scaling difficulty
+    int levelNumber = 1; // Internal level counter for scaling difficulty
     int previousLevel = 0; // Number of the last loaded level
     /**
      * Field initialisers run before the constructor reads getWidth(), so these positions use

@@ -21,6 +21,7 @@ public class RunTest {
         assertEquals(13, canvas.doors[0][0]);
         assertEquals(12, canvas.doors[2][0]);
         assertEquals(50, canvas.levelIndex);
+        assertEquals(1, canvas.levelNumber);
         int doorTop = canvas.doors[2][3];
         Emulator.press( -1);
         assertTrue(canvas.doors[2][3] < doorTop);
