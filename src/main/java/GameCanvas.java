@@ -2181,12 +2181,13 @@ public byte[] loadPalette( int ImageId) {
     // index * 3. A missing resource returns null; read errors are caught and the bytes read so far
     // are kept.
     byte[] palette = new byte[770];
+    InputStream is = null;
     try {
         String i = "";
         if (ImageId < 10) {
             i = "" + "0";
         }
-        InputStream is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
+        is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
                 "/images/" + i + ImageId + ".pal");
         if (is == null) {
             return null;
@@ -2198,18 +2199,29 @@ public byte[] loadPalette( int ImageId) {
     }
     catch (Exception caught) {
     }
+    finally {
+        // Closed on every path, a read error included, so no level load leaves it open.
+        try {
+            if (is != null) {
+                is.close();
+            }
+        }
+        catch (Exception caught) {
+        }
+    }
     return palette;
 }
 
 public byte[] loadMask( int LevelID) {
     // One palette index per ball pixel: 31 * 31 = 961 bytes, plus one.
     byte[] mask = new byte[962];
+    InputStream is = null;
     try {
         String i = "";
         if (LevelID < 10) {
             i = "" + "0";
         }
-        InputStream is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
+        is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
                 "/images/" + i + LevelID + ".data");
         if (is == null) {
             return null;
@@ -2218,6 +2230,16 @@ public byte[] loadMask( int LevelID) {
         }
     }
     catch (Exception caught) {
+    }
+    finally {
+        // Closed on every path, a read error included, so no level load leaves it open.
+        try {
+            if (is != null) {
+                is.close();
+            }
+        }
+        catch (Exception caught) {
+        }
     }
     return mask;
 }
@@ -2232,9 +2254,9 @@ public void resetBuffer() {
         }
     }
 
-    backGraphics.setColor(5);
+    backGraphics.setColor(colors[5]);
     backGraphics.fillRect(0, 0, 280, 280);
-    backGraphics.setColor(6);
+    backGraphics.setColor(colors[6]);
     for ( int i = 0; i < 280; i += 2) {
         backGraphics.drawLine(0, i, 280, i);
     }

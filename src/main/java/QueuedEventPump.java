@@ -6,7 +6,7 @@ import java.util.Vector;
 public class QueuedEventPump extends Thread 
 {
 	/** Queue of pending events, stored as Integer objects. */
-	static Vector queue;
+	static Vector queue = new Vector(1, 1);
 
 	/** Set to true at the start of every cycle of the pump thread. */
 	static boolean running = false;
@@ -23,7 +23,6 @@ public class QueuedEventPump extends Thread
 	 * @param event the code for this event
 	 */
 	public static void enqueue(int event) {
-		// Lazy creation here is unsynchronized, so the first enqueue may race with the pump.
 		if (queue == null)
 			queue = new Vector(1, 1);
 		if (idle)
@@ -61,12 +60,12 @@ public class QueuedEventPump extends Thread
 				if (nqueued > 0 && EventDispatcher.suspended == false) {
 					for (i = 0; i < nqueued; i++) {
 						// Always takes element 0 rather than i, so events are handled oldest
-						// first; removal comes only after both EventDispatcher calls, so an event that throws
-						// stays at the head and is retried next cycle.
+						// first; removal comes before both EventDispatcher calls, so an event that throws
+						// is dropped and the events behind it still run.
 						event = ((Integer) (queue.elementAt(0))).intValue();
+						queue.removeElementAt(0);
 						EventDispatcher.applyEvent(event);
 						EventDispatcher.updateAfterEvent(event);
-						queue.removeElementAt(0);
 					} // end for
 				}
 				if (EventDispatcher.suspended) {

@@ -22,6 +22,10 @@ public class RunTest {
         assertEquals(12, canvas.doors[2][0]);
         assertEquals(50, canvas.levelIndex);
         assertEquals(1, canvas.levelNumber);
+        int field[] = new int[2];
+        canvas.backBuffer.getRGB(field, 0, 1, 0, 0, 1, 2);
+        assertEquals(canvas.colors[6], field[0] & 0xffffff);
+        assertEquals(canvas.colors[5], field[1] & 0xffffff);
         int doorTop = canvas.doors[2][3];
         Emulator.press( -1);
         assertTrue(canvas.doors[2][3] < doorTop);

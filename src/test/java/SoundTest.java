@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Sounds go through QueuedEventPump to the current player, only while the sound switch is on,
- * and wait in the queue while the game is paused.
+ * wait in the queue while the game is paused, and do not wait behind a sound that fails.
  */
 public class SoundTest {
 
@@ -47,5 +47,15 @@ public class SoundTest {
         Emulator.press(48);
         Emulator.waitFor( () -> EventDispatcher.currentSound == 8);
         assertEquals(8, canvas.state);
+    }
+
+    @Test
+    public void soundThatFailsDoesNotHoldTheQueue() {
+        Emulator.mainMenu();
+        EventDispatcher.settings[2] = 1;
+        EventDispatcher.currentSound = -1;
+        EventDispatcher.playSound(10);
+        EventDispatcher.playSound(8);
+        Emulator.waitFor( () -> EventDispatcher.currentSound == 8);
     }
 }
