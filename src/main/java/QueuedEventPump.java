@@ -23,8 +23,6 @@ public class QueuedEventPump extends Thread
 	 * @param event the code for this event
 	 */
 	public static void enqueue(int event) {
-		if (queue == null)
-			queue = new Vector(1, 1);
 		if (idle)
 		;
 		queue.addElement(new Integer(event));
