@@ -176,7 +176,7 @@ public class GameCanvas
     /**
      * Pickup types: id, image, effect duration in seconds
      */
-    int spawnPoints[][] = {
+    int pickupTypes[][] = {
         { 0, 28, -1 },
         { 1, 26, 2 },
         { 2, 24, 4 },
@@ -264,7 +264,7 @@ public class GameCanvas
     /**
      * Pickups placed in the current level: type, orientation, x, y
      */
-    int enemies[][] = null;
+    int pickups[][] = null;
     /**
      * Index into modes and hiscore, from 0 to 2.
      */
@@ -1776,7 +1776,7 @@ public void startLevel2( int c0) {
     int et = 11 - ((((levelNumber << 6 << 6) / 512) >> 3) * 56 >> 6) - 2 * c0;
     if (et < 0)
         et = 0;
-    enemies = new int[et][4];
+    pickups = new int[et][4];
     // Sixteen places, four per side at -140, -70, 0 and +70 from the centre, so 70 px pickups tile
     // each 280 px edge. The third value is orientation: 1 horizontal on the top and bottom, 0
     // vertical on the sides. Each place lies just beyond the door track.
@@ -1816,12 +1816,10 @@ public void startLevel2( int c0) {
             }
         }
         cm[k] = true;
-        // spawnPoints (capital P) is the pickup type table, while spawnpoints is the local list of
-        // positions.
-        enemies[i][0] = spawnPoints[EventDispatcher.randomRange( 0, spawnPoints.length - 1)][0];
-        enemies[i][2] = spawnpoints[k][0];
-        enemies[i][3] = spawnpoints[k][1];
-        enemies[i][1] = spawnpoints[k][2];
+        pickups[i][0] = pickupTypes[EventDispatcher.randomRange( 0, pickupTypes.length - 1)][0];
+        pickups[i][2] = spawnpoints[k][0];
+        pickups[i][3] = spawnpoints[k][1];
+        pickups[i][1] = spawnpoints[k][2];
     }
     // Time limit is 127 - n * 560 / 64 seconds: level 3 gets 101 s and level 8 gets 57 s.
     timers[0] = 127 - ((((levelNumber << 6 << 6) / 512) >> 3) * 560 >> 6);
@@ -1996,8 +1994,8 @@ public void movePlayer() {
         }
         // Pickups are 15 x 70 or 70 x 15 boxes outside the door tracks, so the ball only reaches
         // them after slipping past the doors.
-        for ( int j = 0; j < enemies.length; j++) {
-            int orientation = enemies[j][1];
+        for ( int j = 0; j < pickups.length; j++) {
+            int orientation = pickups[j][1];
             int boxWidth;
             int boxHeight;
             if (orientation == 0) {
@@ -2008,8 +2006,8 @@ public void movePlayer() {
                 boxWidth = 70;
                 boxHeight = 15;
             }
-            int xP = enemies[j][2];
-            int yP = enemies[j][3];
+            int xP = pickups[j][2];
+            int yP = pickups[j][3];
             if (boxesOverlap(xP, yP, boxWidth, boxHeight, sx + velocityX1, sy + velocityY1)) {
                 while (boxesOverlap(xP, yP, boxWidth, boxHeight, sx + velocityX1, sy
                         + velocityY1)) {
@@ -2036,8 +2034,8 @@ public void movePlayer() {
                 if ( (xP - (velocityX1 + sx + 31)) == 0) {
                     cannotReboundX = true;
                     if (orientation == 1) {
-                        for ( int q = 0; q < enemies.length; q++) {
-                            if (xP - 70 == enemies[q][2] && yP == enemies[q][3]) {
+                        for ( int q = 0; q < pickups.length; q++) {
+                            if (xP - 70 == pickups[q][2] && yP == pickups[q][3]) {
                                 cannotReboundX = false;
                                 cannotReboundY = true;
                                 break;
@@ -2048,8 +2046,8 @@ public void movePlayer() {
                 else if ( (xP + boxWidth - (velocityX1 + sx)) == 0) {
                     cannotReboundX = true;
                     if (orientation == 1) {
-                        for ( int q = 0; q < enemies.length; q++) {
-                            if (xP + 70 == enemies[q][2] && yP == enemies[q][3]) {
+                        for ( int q = 0; q < pickups.length; q++) {
+                            if (xP + 70 == pickups[q][2] && yP == pickups[q][3]) {
                                 cannotReboundX = false;
                                 cannotReboundY = true;
                                 break;
@@ -2060,8 +2058,8 @@ public void movePlayer() {
                 if ( (yP - (velocityY1 + sy + 31)) == 0) {
                     cannotReboundY = true;
                     if (orientation == 0) {
-                        for ( int q = 0; q < enemies.length; q++) {
-                            if (yP - 70 == enemies[q][3] && xP == enemies[q][2]) {
+                        for ( int q = 0; q < pickups.length; q++) {
+                            if (yP - 70 == pickups[q][3] && xP == pickups[q][2]) {
                                 cannotReboundY = false;
                                 cannotReboundX = true;
                                 break;
@@ -2072,8 +2070,8 @@ public void movePlayer() {
                 else if ( (yP + boxHeight - (velocityY1 + sy)) == 0) {
                     cannotReboundY = true;
                     if (orientation == 0) {
-                        for ( int q = 0; q < enemies.length; q++) {
-                            if (yP + 70 == enemies[q][3] && xP == enemies[q][2]) {
+                        for ( int q = 0; q < pickups.length; q++) {
+                            if (yP + 70 == pickups[q][3] && xP == pickups[q][2]) {
                                 cannotReboundY = false;
                                 cannotReboundX = true;
                                 break;
@@ -2089,27 +2087,27 @@ public void movePlayer() {
                     velocityY = velocityY * -1;
                     sprvy = 0;
                 }
-                // Types 1-4 start timer [type] with the duration from spawnPoints and set their
+                // Types 1-4 start timer [type] with the duration from pickupTypes and set their
                 // flag. Type 4 toggles its flag, so two hits cancel out. Type 0 only clears the
                 // popup.
-                switch (enemies[j][0]) {
+                switch (pickups[j][0]) {
                 case 1:
-                    timers[enemies[j][0]] = spawnPoints[enemies[j][0]][2];
+                    timers[pickups[j][0]] = pickupTypes[pickups[j][0]][2];
                     popupText = (EventDispatcher.getString(95));
                     flags[0] = true;
                     break;
                 case 2:
-                    timers[enemies[j][0]] = spawnPoints[enemies[j][0]][2];
+                    timers[pickups[j][0]] = pickupTypes[pickups[j][0]][2];
                     popupText = (EventDispatcher.getString(98));
                     flags[1] = true;
                     break;
                 case 3:
-                    timers[enemies[j][0]] = spawnPoints[enemies[j][0]][2];
+                    timers[pickups[j][0]] = pickupTypes[pickups[j][0]][2];
                     popupText = (EventDispatcher.getString(96));
                     flags[2] = true;
                     break;
                 case 4:
-                    timers[enemies[j][0]] = spawnPoints[enemies[j][0]][2];
+                    timers[pickups[j][0]] = pickupTypes[pickups[j][0]][2];
                     popupText = (EventDispatcher.getString(94));
                     flags[3] = !flags[3];
                     break;
@@ -2883,8 +2881,8 @@ public void paint( Graphics graphics) {
                     Graphics.LEFT | Graphics.TOP);
             // The pickup image is the type's image id plus its orientation, so type 1 uses 26 when
             // vertical and 27 when horizontal, matching the 15 x 70 and 70 x 15 strips.
-            for ( int i = 0; i < enemies.length; i++) {
-                drawImageAt(graphics, spawnPoints[enemies[i][0]][1] + enemies[i][1], enemies[i][2], enemies[i][3]);
+            for ( int i = 0; i < pickups.length; i++) {
+                drawImageAt(graphics, pickupTypes[pickups[i][0]][1] + pickups[i][1], pickups[i][2], pickups[i][3]);
             }
             for ( int i = 0; i < doors.length; i++) {
                 drawImageAt(graphics, doors[i][0], doors[i][2], doors[i][3]);
