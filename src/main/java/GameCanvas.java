@@ -188,7 +188,7 @@ public class GameCanvas
      * Indexed [y][x] in field coordinates. A pixel is set to 1 once painted, so it is counted only
      * once.
      */
-    byte lab[][] = null; // painted pixels of the level
+    byte paintedMap[][] = null; // painted pixels of the level
     long lastSecondTick = -1; // Time reference to track elapsed time
 
     /**
@@ -227,9 +227,9 @@ public class GameCanvas
     int hiscore[] = new int[3];
     int hiscorelevel[] = new int[3];
     /**
-     * 78400 = 280 * 280 pixels is the whole field, so percent = cblock * 100 / 78400.
+     * 78400 = 280 * 280 pixels is the whole field, so percent = paintedCount * 100 / 78400.
      */
-    int cblock = 0; // Painted pixel count
+    int paintedCount = 0; // Painted pixel count
     int score = 0;
     int lastscore = 0;
     /**
@@ -244,7 +244,7 @@ public class GameCanvas
     int commit = 0;
 
     // Percent of the level to paint
-    int ptoff = 0;
+    int goalPercent = 0;
 
     /**
      * Falling sprites on the level-complete screen: image id, x, y, frame.
@@ -358,7 +358,7 @@ public void applyState() {
     case 8:
         // A painted count of 0 means a fresh attempt, so the ball starts just above the bottom
         // door.
-        if (cblock == 0) {
+        if (paintedCount == 0) {
             exitSide = 1; // Place player at bottom
             sx = doors[1][2] + ((modes[gameMode][2] >> 1)) - 15;
             sy = doors[1][3] - 31 - 1;
@@ -382,7 +382,7 @@ public void applyState() {
         hintText = EventDispatcher.getString(100) + " " + String.valueOf(timers[0]);
         statusText = "";
         scoreLine = EventDispatcher.getString(13) + " ";
-        scoreLine = scoreLine + String.valueOf(ptoff) + "%";
+        scoreLine = scoreLine + String.valueOf(goalPercent) + "%";
         switch (gameMode) {
         case 0:
             statusText = EventDispatcher.getString(16);
@@ -413,10 +413,10 @@ public void applyState() {
             newRecord = true;
         }
         // Goal not reached
-        if ( ( (cblock * 100) / 78400) <= (ptoff - 1)) {
-            // Integer percent must reach ptoff: 54879 of 78400 pixels gives 69, which misses a 70%
-            // goal. The nested setState has already replaced state, so nothing in this case may
-            // run after it.
+        if ( ( (paintedCount * 100) / 78400) <= (goalPercent - 1)) {
+            // Integer percent must reach goalPercent: 54879 of 78400 pixels gives 69, which misses
+            // a 70% goal. The nested setState has already replaced state, so nothing in this case
+            // may run after it.
             setState(10);
             break;
         }
@@ -457,7 +457,7 @@ public void applyState() {
         if (timers[0] <= 0) {
             statusText = EventDispatcher.getString(99);
             levelOver = true;
-            cblock = 0;
+            paintedCount = 0;
             lives--;
         }
         previousLevel = levelIndex;
@@ -489,7 +489,7 @@ public void applyState() {
         // busy blocks input until the load thread has put the previous level's image into the back
         // buffer.
         busy = true;
-        lab = ( byte[][]) null;
+        paintedMap = ( byte[][]) null;
         statusText = EventDispatcher.getString(87);
         loader = new LoadTask(EventDispatcher.instance, state);
         ( new Thread(loader)).start();
@@ -522,7 +522,7 @@ public void updateState() {
         movePlayer();
         updateTimers();
         // Example: a 70% goal needs 54880 of 78400 pixels.
-        if ( ( (cblock * 100) / 78400) > (ptoff - 1)) {
+        if ( ( (paintedCount * 100) / 78400) > (goalPercent - 1)) {
             setState(9);
         }
         break;
@@ -1490,8 +1490,8 @@ public void drawStatusScreen( Graphics g, int state) {
             break;
         }
         levelText = EventDispatcher.getString(56) + " " + String.valueOf(levelNumber);
-        progressText = String.valueOf( ( (cblock * 100) / 78400)) + " / "
-                + String.valueOf(ptoff) + "%";
+        progressText = String.valueOf( ( (paintedCount * 100) / 78400)) + " / "
+                + String.valueOf(goalPercent) + "%";
         gameover = true;
         break;
     }
@@ -1746,7 +1746,7 @@ public void startLevel2( int c0) {
         levelIndex = 50;
         maxLevel = 57;
     }
-    cblock = 0;
+    paintedCount = 0;
     // A continuing run keeps its score and lives. Only a run with no score or no lives starts
     // over.
     if (score <= 0 || lives == 0) {
@@ -1824,7 +1824,7 @@ public void startLevel2( int c0) {
     // Time limit is 127 - n * 560 / 64 seconds: level 3 gets 101 s and level 8 gets 57 s.
     timers[0] = 127 - ((((levelNumber << 6 << 6) / 512) >> 3) * 560 >> 6);
     // Goal is 70 + n * 160 / 64 percent: level 3 needs 77% and level 8 needs 90%.
-    ptoff = 70 + ((((levelNumber << 6 << 6) / 512) >> 3) * 160 >> 6);
+    goalPercent = 70 + ((((levelNumber << 6 << 6) / 512) >> 3) * 160 >> 6);
 }
 
 /**
@@ -2245,10 +2245,10 @@ public byte[] loadMask( int LevelID) {
 public void resetBuffer() {
     // Replaces the painted map with an empty one and redraws the back buffer as the unpainted
     // field, with a line on every second row.
-    lab = new byte[280][280];
+    paintedMap = new byte[280][280];
     for ( int y = 0; y < 280; y++) {
         for ( int x = 0; x < 280; x++) {
-            lab[y][x] = 0;
+            paintedMap[y][x] = 0;
         }
     }
 
@@ -2314,12 +2314,12 @@ public void paintTiles() {
         for ( int y = yOff1; y < 31; y++) {
             for ( int x = xOff1; x < 31; x++) {
                 if (diffY + y >= 0 && diffX + x >= 0 && diffY + y < 280 && diffX + x < 280
-                        && lab[diffY + y][diffX + x] == 0) {
+                        && paintedMap[diffY + y][diffX + x] == 0) {
                     // Pixel belongs to the ball shape when its palette color has no zero channel
                     if ( (paletteB[(maskB[31 * y + x] & 0xFF) * 3 + 0] & 0xFF) != 0
                             && (paletteB[(maskB[31 * y + x] & 0xFF) * 3 + 1] & 0xFF) != 0
                             && (paletteB[(maskB[31 * y + x] & 0xFF) * 3 + 2] & 0xFF) != 0) {
-                        lab[diffY + y][diffX + x] = 1;
+                        paintedMap[diffY + y][diffX + x] = 1;
                         int oldscore = 0;
                         switch (gameMode) {
                         case 0:
@@ -2357,7 +2357,7 @@ public void paintTiles() {
                             popupText = EventDispatcher.getString(21);
                             timers[5] = 2;
                         }
-                        cblock++;
+                        paintedCount++;
                     }
                     else {
                         spriteGraphics.setColor(0);
@@ -2529,7 +2529,7 @@ public void handleCheat( int cKey) {
                     cheatCodes[j][2] = score;
                     break;
                 case 2:
-                    cheatCodes[j][2] = (cblock * 100) / 78400;
+                    cheatCodes[j][2] = (paintedCount * 100) / 78400;
                     break;
                 case 3:
                     cheatCodes[j][2] = lives;
@@ -2905,7 +2905,7 @@ public void paint( Graphics graphics) {
                 drawSpriteText(popupText, 5, menuFont, graphics, 3, 4, colors[1], colors[2]);
             }
             // The level info box appears only before the first pixel of the attempt is painted.
-            if (showMessage && cblock == 0) {
+            if (showMessage && paintedCount == 0) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(colors[14]);
                 graphics.fillRect((screenWidth >> 1) - 140 + 4 - 1, (screenHeight >> 1) + 18 - 140 + 1 - 1, 272,
@@ -3156,7 +3156,7 @@ void handleInput() {
                                     score = 0;
                                     levelNumber = 1;
                                     levelIndex = 50;
-                                    lab = ( byte[][]) null;
+                                    paintedMap = ( byte[][]) null;
                                     EventDispatcher.stopSound();
                                     EventDispatcher.playSound(1);
                                     setState(3);
@@ -3220,7 +3220,7 @@ void handleInput() {
                             score = 0;
                             levelNumber = 1;
                             levelIndex = 50;
-                            lab = ( byte[][]) null;
+                            paintedMap = ( byte[][]) null;
                             EventDispatcher.stopSound();
                             EventDispatcher.playSound(1);
                             setState(3);
@@ -3373,7 +3373,7 @@ void handleInput() {
                                 score = cheatCodes[i][2];
                                 break;
                             case 2:
-                                if (cblock * 100 / 78400 != cheatCodes[i][2]) {
+                                if (paintedCount * 100 / 78400 != cheatCodes[i][2]) {
                                     resetBuffer();
                                     // Example: 47% is 36848 px, which is 131 full rows plus 168 px
                                     // of the next row copied from the level image.
@@ -3385,9 +3385,9 @@ void handleInput() {
                                     }
                                     catch (Exception caught) {
                                     }
-                                    cblock = cheatCodes[i][2] * 78400 / 100;
-                                    while (cblock * 100 / 78400 < cheatCodes[i][2]) {
-                                        cblock += 100;
+                                    paintedCount = cheatCodes[i][2] * 78400 / 100;
+                                    while (paintedCount * 100 / 78400 < cheatCodes[i][2]) {
+                                        paintedCount += 100;
                                     }
                                 }
                                 break;

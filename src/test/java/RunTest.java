@@ -31,7 +31,7 @@ public class RunTest {
         assertTrue(canvas.doors[2][3] < doorTop);
 
         Emulator.press( -5);
-        Emulator.waitFor( () -> canvas.state == 7 && canvas.cblock > 0);
+        Emulator.waitFor( () -> canvas.state == 7 && canvas.paintedCount > 0);
         int lives = canvas.lives;
         Emulator.hold( () -> canvas.sx = 1000);
         Emulator.waitFor( () -> canvas.state == 8);
@@ -39,7 +39,7 @@ public class RunTest {
         assertEquals(3, canvas.exitSide);
 
         Emulator.press( -5);
-        Emulator.hold( () -> canvas.cblock = canvas.ptoff * 784);
+        Emulator.hold( () -> canvas.paintedCount = canvas.goalPercent * 784);
         Emulator.waitFor( () -> canvas.state == 11);
         Emulator.waitFor( () -> !canvas.busy);
         Emulator.press( -5);
