@@ -249,7 +249,7 @@ public class GameCanvas
     /**
      * Falling sprites on the level-complete screen: image id, x, y, frame.
      */
-    int imui[][] = new int[15][4];
+    int fallingSprites[][] = new int[15][4];
 
     /**
      * Doors: image, orientation (1 horizontal), x, y
@@ -471,10 +471,10 @@ public void applyState() {
         // 15 sprites from strip 4 at random x, starting up to one screen height above the top with
         // a random frame.
         for ( int q = 0; q < 15; q++) {
-            imui[q][0] = imageTable[12][0];
-            imui[q][1] = EventDispatcher.randomRange( 0, screenWidth - imageTable[12][3]);
-            imui[q][2] = EventDispatcher.randomRange( -1 * screenHeight, 0);
-            imui[q][3] = EventDispatcher.randomRange( 0, imageTable[12][5] - 1);
+            fallingSprites[q][0] = imageTable[12][0];
+            fallingSprites[q][1] = EventDispatcher.randomRange( 0, screenWidth - imageTable[12][3]);
+            fallingSprites[q][2] = EventDispatcher.randomRange( -1 * screenHeight, 0);
+            fallingSprites[q][3] = EventDispatcher.randomRange( 0, imageTable[12][5] - 1);
         }
         if (EventDispatcher.settings[2] == 1) {
             EventDispatcher.playSound(5);
@@ -566,13 +566,13 @@ public void updateState() {
         }
         for ( int i = 0; i < 15; i++) {
             // Sprites fall 4 px per frame and restart at y 0 after leaving the bottom.
-            if (imui[i][2] - 4 > screenHeight) {
-                imui[i][2] = 0;
+            if (fallingSprites[i][2] - 4 > screenHeight) {
+                fallingSprites[i][2] = 0;
             }
             else {
-                imui[i][2] = imui[i][2] + 4;
+                fallingSprites[i][2] = fallingSprites[i][2] + 4;
             }
-            animateBullet(i);
+            animateFallingSprite(i);
         }
         break;
     case 13:
@@ -1165,19 +1165,19 @@ public void drawTileSprite( Graphics g, int id, int frame, int x, int y) {
     }
 }
 
-public void drawBullet( Graphics g, int index, int x, int y) {
-    drawTileSprite(g, imui[index][0], imui[index][3], x, y);
+public void drawFallingSprite( Graphics g, int index, int x, int y) {
+    drawTileSprite(g, fallingSprites[index][0], fallingSprites[index][3], x, y);
 }
 
 /**
  * Cycles frames 0 to count - 1 of strip 4, which has three frames.
  */
-public void animateBullet( int index) {
-    if (imui[index][3] + 1 >= imageTable[12][5]) {
-        imui[index][3] = 0;
+public void animateFallingSprite( int index) {
+    if (fallingSprites[index][3] + 1 >= imageTable[12][5]) {
+        fallingSprites[index][3] = 0;
     }
     else {
-        imui[index][3] = imui[index][3] + 1;
+        fallingSprites[index][3] = fallingSprites[index][3] + 1;
     }
 }
 
@@ -2983,8 +2983,8 @@ public void paint( Graphics graphics) {
                 spriteRects[38] = (short) screenWidth;
                 drawSpriteText(EventDispatcher.getString(22), 6, bodyFont, graphics, 3, 4, colors[10], colors[13]);
                 for ( int i = 0; i < 15; i++) {
-                    if (imui[i][2] >= 0 - imageTable[12][5]) {
-                        drawBullet(graphics, i, imui[i][1], imui[i][2]);
+                    if (fallingSprites[i][2] >= 0 - imageTable[12][5]) {
+                        drawFallingSprite(graphics, i, fallingSprites[i][1], fallingSprites[i][2]);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
