@@ -241,7 +241,7 @@ public class GameCanvas
     /**
      * Copy of lives as of the last save or score update.
      */
-    int commit = 0;
+    int savedLives = 0;
 
     // Percent of the level to paint
     int goalPercent = 0;
@@ -1266,7 +1266,7 @@ public void addScore() {
     // Each remaining second is worth 10 points, so 42 s left adds 420.
     score += timers[0] * 10;
     lastscore = score;
-    commit = lives;
+    savedLives = lives;
 
     int newscore = 0;
     switch (gameMode) {
@@ -1344,7 +1344,7 @@ public void loadProgress() {
         maxLevel = EventDispatcher.input.readInt();
         gameMode = EventDispatcher.input.readInt();
         lives = EventDispatcher.input.readInt();
-        commit = lives;
+        savedLives = lives;
         levelNumber = EventDispatcher.input.readInt();
 
         hiscorelevel[0] = EventDispatcher.input.readInt();
@@ -1361,7 +1361,7 @@ public void loadProgress() {
 
 // Store persistent data
 public void saveProgress() {
-    // Writes 13 ints to record 1 in a fixed order. Errors are ignored, and commit changes only
+    // Writes 13 ints to record 1 in a fixed order. Errors are ignored, and savedLives changes only
     // after a successful write.
     try {
         EventDispatcher.beginRecordWrite();
@@ -1385,7 +1385,7 @@ public void saveProgress() {
 
         EventDispatcher.writeRecord(1);
 
-        commit = lives;
+        savedLives = lives;
     }
     catch (Exception caught) {
     }
