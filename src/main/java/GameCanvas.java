@@ -1737,11 +1737,11 @@ public void drawHud( Graphics g) {
 }
 
 /**
- * Prepares level state for mode c0 before the level image loads. It resets lives and score for a
+ * Prepares level state for a mode before the level image loads. It resets lives and score for a
  * new run, clears timers, picks a start velocity, places pickups and sets the time limit and goal
  * from levelNumber.
  */
-public void startLevel2( int c0) {
+public void startLevel( int mode) {
     if (levelIndex > 57) {
         levelIndex = 50;
         maxLevel = 57;
@@ -1750,7 +1750,7 @@ public void startLevel2( int c0) {
     // A continuing run keeps its score and lives. Only a run with no score or no lives starts
     // over.
     if (score <= 0 || lives == 0) {
-        lives = modes[c0][0];
+        lives = modes[mode][0];
         score = 0;
     }
     timers[1] = -1;
@@ -1762,8 +1762,8 @@ public void startLevel2( int c0) {
     }
     popupText = null;
     do {
-        velocityX = EventDispatcher.randomRange( -1 * modes[c0][3], modes[c0][3]);
-        velocityY = EventDispatcher.randomRange( -1 * modes[c0][3], modes[c0][3]);
+        velocityX = EventDispatcher.randomRange( -1 * modes[mode][3], modes[mode][3]);
+        velocityY = EventDispatcher.randomRange( -1 * modes[mode][3], modes[mode][3]);
     }
     while (velocityX == 0 || velocityY == 0);
 
@@ -1771,12 +1771,13 @@ public void startLevel2( int c0) {
     if (levelNumber > 8) {
         levelNumber--;
     }
-    // ((n << 12) / 512) >> 3 equals n for non-negative n below 2^19, so et = 11 - n * 56 / 64 - 2
-    // * c0. Example: n = 3 in mode 1 gives 11 - 2 - 2 = 7 pickups. Negative results become 0.
-    int et = 11 - ((((levelNumber << 6 << 6) / 512) >> 3) * 56 >> 6) - 2 * c0;
-    if (et < 0)
-        et = 0;
-    pickups = new int[et][4];
+    // ((n << 12) / 512) >> 3 equals n for non-negative n below 2^19, so pickupCount = 11 - n * 56
+    // / 64 - 2 * mode. Example: n = 3 in mode 1 gives 11 - 2 - 2 = 7 pickups. Negative results
+    // become 0.
+    int pickupCount = 11 - ((((levelNumber << 6 << 6) / 512) >> 3) * 56 >> 6) - 2 * mode;
+    if (pickupCount < 0)
+        pickupCount = 0;
+    pickups = new int[pickupCount][4];
     // Sixteen places, four per side at -140, -70, 0 and +70 from the centre, so 70 px pickups tile
     // each 280 px edge. The third value is orientation: 1 horizontal on the top and bottom, 0
     // vertical on the sides. Each place lies just beyond the door track.
@@ -1804,18 +1805,18 @@ public void startLevel2( int c0) {
     };
 
     // Pick distinct random spawn points
-    boolean cm[] = new boolean[spawnpoints.length];
-    for ( int i = 0; i < et; i++) {
+    boolean taken[] = new boolean[spawnpoints.length];
+    for ( int i = 0; i < pickupCount; i++) {
         int k = EventDispatcher.randomRange( 0, spawnpoints.length - 1 - i);
         // k is drawn among the 16 - i free places, then moved past taken ones. Example: with
         // places 2 and 5 taken, k = 4 becomes 5 and then 6, the free place of rank 4 among 0, 1,
         // 3, 4, 6.
-        for ( int j = 0; j < cm.length && j <= k; j++) {
-            if (cm[j]) {
+        for ( int j = 0; j < taken.length && j <= k; j++) {
+            if (taken[j]) {
                 k++;
             }
         }
-        cm[k] = true;
+        taken[k] = true;
         pickups[i][0] = pickupTypes[EventDispatcher.randomRange( 0, pickupTypes.length - 1)][0];
         pickups[i][2] = spawnpoints[k][0];
         pickups[i][3] = spawnpoints[k][1];
@@ -3646,9 +3647,9 @@ public void loadResources( int task) {
         break;
     case 13:
         loader.progress = 0;
-        // startLevel2 must run first: it may reset levelIndex and sets the difficulty. layoutDoors
+        // startLevel must run first: it may reset levelIndex and sets the difficulty. layoutDoors
         // then reads gameMode, and loadImage reads levelIndex.
-        startLevel2(gameMode);
+        startLevel(gameMode);
         layoutDoors();
         // Id 9 is the ball image; its palette and mask give the ball shape used by paintTiles.
         paletteB = loadPalette(9);
