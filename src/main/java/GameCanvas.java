@@ -851,17 +851,17 @@ void setRuleState( int keyCode, int state) {
     keyStates[id] = (byte) state;
 }
 
-public void drawClippedText( String s, int x, int y, int imgIndex, Graphics ag,
+public void drawClippedText( String s, int x, int y, int ID, Graphics ag,
                  Font font, int shade, int mode, int color, int outlineColor) {
-    short x1 = spriteRects[6 * imgIndex + 0];
-    short y1 = spriteRects[6 * imgIndex + 1];
-    short w = spriteRects[6 * imgIndex + 2]; // Clip width
-    short h = spriteRects[6 * imgIndex + 3]; // Clip height
+    short x1 = spriteRects[6 * ID + 0];
+    short y1 = spriteRects[6 * ID + 1];
+    short w = spriteRects[6 * ID + 2]; // Clip width
+    short h = spriteRects[6 * ID + 3]; // Clip height
 
     // drawOutlinedText adds another 3 px, so text starts 6 px below y.
     y = y + 3;
     // Keep text below the title area while the menu is shown
-    if (y1 < 80 && EventDispatcher.menuVisible && !hidden && imgIndex != 14) {
+    if (y1 < 80 && EventDispatcher.menuVisible && !hidden && ID != 14) {
         // Only the top moves to 80 and the height is kept, so this clip also reaches further down.
         // Area 14 is exempt and may draw above y 80.
         ag.setClip(x1, 80, w, h);
@@ -925,18 +925,18 @@ public void drawSpriteText( String text, int ID, Font font, Graphics g, int mode
 }
 
 /**
- * Draws lines into text area gamestate using its alignment and scrolling. It does nothing while
+ * Draws lines into text area ID using its alignment and scrolling. It does nothing while
  * the area is hidden. Alignment uses each line's own width, but the scroll decision uses only the
  * first line's width.
  */
-public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics g,
+public void drawSpriteLines( String[] string, int ID, Font font, Graphics g,
                 int mode, int shade, int color, int outlineColor) {
-    if (spriteRects[( gamestate * 6) + 5] == 1) {
-        short render = spriteRects[6 * gamestate + 4];
-        short x = spriteRects[6 * gamestate + 0];
-        short y = spriteRects[6 * gamestate + 1];
-        short clipWidth = spriteRects[6 * gamestate + 2];
-        short height = spriteRects[6 * gamestate + 3];
+    if (spriteRects[( ID * 6) + 5] == 1) {
+        short render = spriteRects[6 * ID + 4];
+        short x = spriteRects[6 * ID + 0];
+        short y = spriteRects[6 * ID + 1];
+        short clipWidth = spriteRects[6 * ID + 2];
+        short height = spriteRects[6 * ID + 3];
         int h = font.getHeight();
         String strings[] = string;
         int totalHeight = strings.length * h;
@@ -949,9 +949,9 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
         int xoff = 0;
         int with = 0;
         // A non-zero x step scrolls horizontally; otherwise the y step moves the text vertically.
-        int cm = spriteOffsets[( gamestate * 3) + 0] != 0 ? 1 : 0;
-        short xoff2 = spriteOffsets[( gamestate * 3) + 0];
-        short yoff2 = spriteOffsets[( gamestate * 3) + 1];
+        int cm = spriteOffsets[( ID * 3) + 0] != 0 ? 1 : 0;
+        short xoff2 = spriteOffsets[( ID * 3) + 0];
+        short yoff2 = spriteOffsets[( ID * 3) + 1];
 
         int loop = 0;
         int loop2 = -1;
@@ -961,7 +961,7 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
                 // + 40 px further right, leaving a 40 px gap between repeats. Example: a 300 px
                 // line in a 270 px area gives done = -10, so the copy is always drawn.
                 int done = width - clipWidth - 40;
-                int roundCount = spriteOffsets[( gamestate * 3) + 2];
+                int roundCount = spriteOffsets[( ID * 3) + 2];
                 if (roundCount < 0)
                     roundCount = -roundCount;
                 if (width > clipWidth) { // String too long?
@@ -973,12 +973,12 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
                         // At offset -300 for a 300 px line the copy sits at x + 40. Resetting to
                         // 40 - (300 - 300) = 40 puts the main line on that spot, so the wrap does
                         // not jump.
-                        spriteOffsets[( gamestate * 3) + 2] = (short) (40 - (roundCount - width));
+                        spriteOffsets[( ID * 3) + 2] = (short) (40 - (roundCount - width));
                     }
                 }
                 else if (yoff2 == 0) {
                     // Text that fits snaps back to offset 0 unless the area scrolls vertically.
-                    spriteOffsets[( gamestate * 3) + 2] = 0;
+                    spriteOffsets[( ID * 3) + 2] = 0;
                 }
                 // Text block is taller than the area
                 if (totalHeight > height) {
@@ -986,11 +986,11 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
                     if (totalHeight <= roundCount) {
                         // With a negative y step, once the offset has passed the whole block it
                         // restarts at the area height, so the text re-enters from below.
-                        spriteOffsets[( gamestate * 3) + 2] = (short) height;
+                        spriteOffsets[( ID * 3) + 2] = (short) height;
                     }
                 }
                 else if (xoff2 == 0) {
-                    spriteOffsets[( gamestate * 3) + 2] = 0;
+                    spriteOffsets[( ID * 3) + 2] = 0;
                 }
             }
         }
@@ -999,29 +999,29 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
                 loop = 1;
             }
             else if (yoff2 == 0) {
-                spriteOffsets[( gamestate * 3) + 2] = 0;
+                spriteOffsets[( ID * 3) + 2] = 0;
             }
             if (totalHeight > height) {
                 loop = 1;
             }
             else if (xoff2 == 0) {
-                spriteOffsets[( gamestate * 3) + 2] = 0;
+                spriteOffsets[( ID * 3) + 2] = 0;
             }
         }
 
         // Bounce mode clamps the offset between height - totalHeight (text bottom on the area
         // bottom) and 0, and records which end was hit. It does not advance the offset.
         if (p != 0 && loop != 0) {
-            short offset = spriteOffsets[( gamestate * 3) + 2];
+            short offset = spriteOffsets[( ID * 3) + 2];
             int p1 = height - totalHeight;
-            spriteModes[(gamestate * 1) + 0] = 0;
+            spriteModes[(ID * 1) + 0] = 0;
             if (offset < p1) {
-                spriteOffsets[( gamestate * 3) + 2] = (short) p1;
-                spriteModes[(gamestate * 1) + 0] = 1;
+                spriteOffsets[( ID * 3) + 2] = (short) p1;
+                spriteModes[(ID * 1) + 0] = 1;
             }
             if (offset > 0) {
-                spriteOffsets[( gamestate * 3) + 2] = 0;
-                spriteModes[(gamestate * 1) + 0] = 2;
+                spriteOffsets[( ID * 3) + 2] = 0;
+                spriteModes[(ID * 1) + 0] = 2;
             }
         }
         for ( int j = 0; j < strings.length; j++) {
@@ -1037,25 +1037,25 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
             }
             else if (cv != 0) {
                 xoff = x + ( (clipWidth - h1) >> 1);
-                if (xoff < spriteRects[( gamestate * 6) + 0]) {
-                    xoff = spriteRects[( gamestate * 6) + 0];
+                if (xoff < spriteRects[( ID * 6) + 0]) {
+                    xoff = spriteRects[( ID * 6) + 0];
                 }
             }
             int yoff = y;
             if (cm != 0) {
-                xoff2 = spriteOffsets[( gamestate * 3) + 0];
+                xoff2 = spriteOffsets[( ID * 3) + 0];
                 if (xoff2 != 0) {
-                    xoff = xoff + (spriteOffsets[( gamestate * 3) + 2]);
+                    xoff = xoff + (spriteOffsets[( ID * 3) + 2]);
                 }
             }
             else {
-                yoff = yoff + (spriteOffsets[( gamestate * 3) + 2]);
+                yoff = yoff + (spriteOffsets[( ID * 3) + 2]);
             }
-            drawClippedText(strings[j], xoff, yoff + (j * h), gamestate, g, font, shade,
+            drawClippedText(strings[j], xoff, yoff + (j * h), ID, g, font, shade,
                     mode, color, outlineColor);
             // Draw the wrapped-around copy of scrolling text
             if (loop2 > 0) {
-                drawClippedText(strings[j], xoff + loop2, yoff + (j * h), gamestate, g, font, shade,
+                drawClippedText(strings[j], xoff + loop2, yoff + (j * h), ID, g, font, shade,
                         mode, color, outlineColor);
             }
         }
@@ -1065,10 +1065,10 @@ public void drawSpriteLines( String[] string, int gamestate, Font font, Graphics
             font.stringWidth(strings[0]);
             if (p == 0) {
                 if (xoff2 != 0) {
-                    spriteOffsets[( gamestate * 3) + 2] += xoff2;
+                    spriteOffsets[( ID * 3) + 2] += xoff2;
                 }
                 else {
-                    spriteOffsets[( gamestate * 3) + 2] += yoff2;
+                    spriteOffsets[( ID * 3) + 2] += yoff2;
                 }
             }
         }
@@ -1116,9 +1116,9 @@ public void loadPreloadImagesB() {
     }
 }
 
-public void drawImageAt( Graphics g, int Image_ID, int x, int y) {
-    if (images[Image_ID] != null) {
-        g.drawImage(images[Image_ID], x, y, Graphics.TOP | Graphics.LEFT);
+public void drawImageAt( Graphics g, int imageId, int x, int y) {
+    if (images[imageId] != null) {
+        g.drawImage(images[imageId], x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
 
@@ -1471,7 +1471,7 @@ public void drawStatusScreen( Graphics g, int state) {
     }
     drawBackground(g, 30);
 
-    boolean gameover = false;
+    boolean showBars = false;
     titleText = EventDispatcher.getString(90);
     headerText = EventDispatcher.getString(93) + " " + EventDispatcher.getString(42);
     switch (state) {
@@ -1492,7 +1492,7 @@ public void drawStatusScreen( Graphics g, int state) {
         levelText = EventDispatcher.getString(56) + " " + String.valueOf(levelNumber);
         progressText = String.valueOf( ( (paintedCount * 100) / 78400)) + " / "
                 + String.valueOf(goalPercent) + "%";
-        gameover = true;
+        showBars = true;
         break;
     }
 
@@ -1517,7 +1517,7 @@ public void drawStatusScreen( Graphics g, int state) {
     spriteRects[36] = 0;
     drawSpriteText(titleText, 6, bodyFont, g, 3, 4, colors[10], colors[13]);
     g.setClip(0, 0, screenWidth, screenHeight);
-    if (gameover) {
+    if (showBars) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Bar 1
         g.setColor(colors[13]);
@@ -1592,19 +1592,19 @@ public void drawStatusScreen( Graphics g, int state) {
  * @param y location of top-left corner in the canvas
  * @param f font to be set
  * @param shade not used
- * @param execution drawing mode
+ * @param mode drawing mode
  * @param v0 main color
  * @param v1 alternative color
  */
 public static void drawOutlinedText( Graphics g, String text, int x, int y, Font f, int shade,
-                 int execution, int v0, int v1) {
+                 int mode, int v0, int v1) {
     // Null text draws nothing.
     if (text == null)
         return;
     g.setFont(f);
     y = y + 3;
 
-    switch (execution) {
+    switch (mode) {
     case 1:
         g.setColor(v1);
         g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
@@ -2175,7 +2175,7 @@ public void movePlayer() {
     }
 }
 
-public byte[] loadPalette( int ImageId) {
+public byte[] loadPalette( int imageId) {
     // 770 bytes holds 256 RGB triples (768 bytes) with two to spare, and paintTiles reads entry
     // index * 3. A missing resource returns null; read errors are caught and the bytes read so far
     // are kept.
@@ -2183,11 +2183,11 @@ public byte[] loadPalette( int ImageId) {
     InputStream is = null;
     try {
         String i = "";
-        if (ImageId < 10) {
+        if (imageId < 10) {
             i = "" + "0";
         }
         is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
-                "/images/" + i + ImageId + ".pal");
+                "/images/" + i + imageId + ".pal");
         if (is == null) {
             return null;
         }
@@ -2211,17 +2211,17 @@ public byte[] loadPalette( int ImageId) {
     return palette;
 }
 
-public byte[] loadMask( int LevelID) {
+public byte[] loadMask( int imageId) {
     // One palette index per ball pixel: 31 * 31 = 961 bytes, plus one.
     byte[] mask = new byte[962];
     InputStream is = null;
     try {
         String i = "";
-        if (LevelID < 10) {
+        if (imageId < 10) {
             i = "" + "0";
         }
         is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
-                "/images/" + i + LevelID + ".data");
+                "/images/" + i + imageId + ".data");
         if (is == null) {
             return null;
         }
@@ -2378,7 +2378,7 @@ public void paintTiles() {
  * so larger blocks are cut to 31. With any value zero, the whole 280 x 280 image is copied from
  * (x1, y1).
  */
-public void paintBuffer( int ImageIndex, int x1, int y1, int x2, int y2) {
+public void paintBuffer( int imageIndex, int x1, int y1, int x2, int y2) {
     if (x2 != 0 && y2 != 0 && x1 != 0 && y1 != 0) {
         int dx1 = x1 - ( (screenWidth >> 1) - 140); // Convert location to buffer
         int dy1 = y1 - ( (screenHeight >> 1) + 18 - 140);
