@@ -335,9 +335,6 @@ public void prepareState() {
  * thread; paint and updateState then poll loader.progress.
  */
 public void applyState() {
-    if (menuFont != null) {
-        menuFont.getHeight();
-    }
     switch (state) {
     case 1:
         loader = new LoadTask(EventDispatcher.instance, 1);
@@ -489,7 +486,7 @@ public void applyState() {
         // busy blocks input until the load thread has put the previous level's image into the back
         // buffer.
         busy = true;
-        paintedMap = ( byte[][]) null;
+        paintedMap = null;
         statusText = EventDispatcher.getString(87);
         loader = new LoadTask(EventDispatcher.instance, state);
         ( new Thread(loader)).start();
@@ -834,8 +831,7 @@ boolean isRuleActive( int code) {
             byte a[] = keyMapping[id];
             // A held key counts only for rows whose repeat flag is 15, which are the four
             // directions. Other rows act once per press.
-            int keysdown = keyStates[id] == 10 ? 1 : 0;
-            if (keysdown != 0) {
+            if (keyStates[id] == 10) {
                 active = a[1] == 15;
             }
         }
@@ -929,7 +925,7 @@ public void drawSpriteText( String text, int ID, Font font, Graphics g, int mode
  * the area is hidden. Alignment uses each line's own width, but the scroll decision uses only the
  * first line's width.
  */
-public void drawSpriteLines( String[] string, int ID, Font font, Graphics g,
+public void drawSpriteLines( String[] strings, int ID, Font font, Graphics g,
                 int mode, int shade, int color, int outlineColor) {
     if (spriteRects[( ID * 6) + 5] == 1) {
         short render = spriteRects[6 * ID + 4];
@@ -938,7 +934,6 @@ public void drawSpriteLines( String[] string, int ID, Font font, Graphics g,
         short clipWidth = spriteRects[6 * ID + 2];
         short height = spriteRects[6 * ID + 3];
         int h = font.getHeight();
-        String strings[] = string;
         int totalHeight = strings.length * h;
         int width = font.stringWidth(strings[0]);
         int v = (render & 0x01) == 0x01 ? 1 : 0; // left
@@ -947,7 +942,6 @@ public void drawSpriteLines( String[] string, int ID, Font font, Graphics g,
         int sv = (render & 0x10) == 0x10 ? 1 : 0; // scroll
         int p = (render & 0x40) == 0x40 ? 1 : 0; // bounce
         int xoff = 0;
-        int with = 0;
         // A non-zero x step scrolls horizontally; otherwise the y step moves the text vertically.
         int cm = spriteOffsets[( ID * 3) + 0] != 0 ? 1 : 0;
         short xoff2 = spriteOffsets[( ID * 3) + 0];
@@ -1014,21 +1008,18 @@ public void drawSpriteLines( String[] string, int ID, Font font, Graphics g,
         if (p != 0 && loop != 0) {
             short offset = spriteOffsets[( ID * 3) + 2];
             int p1 = height - totalHeight;
-            spriteModes[(ID * 1) + 0] = 0;
+            spriteModes[ID] = 0;
             if (offset < p1) {
                 spriteOffsets[( ID * 3) + 2] = (short) p1;
-                spriteModes[(ID * 1) + 0] = 1;
+                spriteModes[ID] = 1;
             }
             if (offset > 0) {
                 spriteOffsets[( ID * 3) + 2] = 0;
-                spriteModes[(ID * 1) + 0] = 2;
+                spriteModes[ID] = 2;
             }
         }
         for ( int j = 0; j < strings.length; j++) {
             int h1 = font.stringWidth(strings[j]);
-            if (h1 > with) {
-                with = h1;
-            }
             if (v != 0) {
                 xoff = x;
             }
@@ -1062,7 +1053,6 @@ public void drawSpriteLines( String[] string, int ID, Font font, Graphics g,
         // The offset advances once per draw call, so scroll speed follows the paint rate: a step
         // of -2 moves text 2 px left per frame.
         if (loop != 0) {
-            font.stringWidth(strings[0]);
             if (p == 0) {
                 if (xoff2 != 0) {
                     spriteOffsets[( ID * 3) + 2] += xoff2;
@@ -2184,9 +2174,9 @@ public byte[] loadPalette( int imageId) {
     try {
         String i = "";
         if (imageId < 10) {
-            i = "" + "0";
+            i = "0";
         }
-        is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
+        is = EventDispatcher.midlet.getClass().getResourceAsStream(
                 "/images/" + i + imageId + ".pal");
         if (is == null) {
             return null;
@@ -2218,9 +2208,9 @@ public byte[] loadMask( int imageId) {
     try {
         String i = "";
         if (imageId < 10) {
-            i = "" + "0";
+            i = "0";
         }
-        is = ( (Object) EventDispatcher.midlet).getClass().getResourceAsStream(
+        is = EventDispatcher.midlet.getClass().getResourceAsStream(
                 "/images/" + i + imageId + ".data");
         if (is == null) {
             return null;
@@ -2447,7 +2437,6 @@ public void loadFonts() {
     titleHeight = titleFont.getHeight();
     bodyHeight = bodyFont.getHeight();
     smallHeight = smallFont.getHeight();
-    largeFont.getHeight();
     menuHeight = menuFont.getHeight();
     hintHeight = hintFont.getHeight();
 }
@@ -2592,9 +2581,9 @@ public final void drawSettings( Graphics g) {
     spriteRects[31] = (short) y;
     drawSpriteText("" + cheatCodes[sel][2], 5, menuFont, g, 3, 4, colors[1], colors[2]);
     g.setClip(0, 80, screenWidth, screenHeight);
-    int arrowY = y - imageTable[0][4] - 0;
+    int arrowY = y - imageTable[0][4];
     drawTileSprite(g, 1, 5, (screenWidth - imageTable[0][3]) >> 1, arrowY);
-    drawTileSprite(g, 1, 4, (screenWidth - imageTable[0][3]) >> 1, y + h + 2 + 0);
+    drawTileSprite(g, 1, 4, (screenWidth - imageTable[0][3]) >> 1, y + h + 2);
     EventDispatcher.paintSoftkeys(g, 1, 0);
 }
 
@@ -2746,13 +2735,13 @@ public void paint( Graphics graphics) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (selectedIndex < 57) {
                     drawTileSprite(graphics, 1, 8, screenWidth - 5 - arrowWidth,
-                            (bodyHeight >> 1) - (arrowHeight >> 1) - 0);
+                            (bodyHeight >> 1) - (arrowHeight >> 1));
                 }
                 if (selectedIndex > 50) {
-                    drawTileSprite(graphics, 1, 7, 5, (bodyHeight >> 1) - (arrowHeight >> 1) - 0);
+                    drawTileSprite(graphics, 1, 7, 5, (bodyHeight >> 1) - (arrowHeight >> 1));
                 }
                 drawTileSprite(graphics, 1, 2, screenWidth - 5 - arrowWidth,
-                        screenHeight - (bodyHeight >> 1) - (arrowHeight >> 1) + 0);
+                        screenHeight - (bodyHeight >> 1) - (arrowHeight >> 1));
                 break drawing;
             }
             case 7:
@@ -3105,10 +3094,6 @@ void handleInput() {
                     pauseGame();
                 }
                 else {
-                    for ( int i = 0; i < 19; i++) {
-                        if (pressed[i] == 20) {
-                        }
-                    }
                     // Only states 7 and 8 leave this switch normally and go on to door movement.
                     // Every other state leaves the input block, skipping door movement but still
                     // reaching applyKeyStates.
@@ -3157,7 +3142,7 @@ void handleInput() {
                                     score = 0;
                                     levelNumber = 1;
                                     levelIndex = 50;
-                                    paintedMap = ( byte[][]) null;
+                                    paintedMap = null;
                                     EventDispatcher.stopSound();
                                     EventDispatcher.playSound(1);
                                     setState(3);
@@ -3221,7 +3206,7 @@ void handleInput() {
                             score = 0;
                             levelNumber = 1;
                             levelIndex = 50;
-                            paintedMap = ( byte[][]) null;
+                            paintedMap = null;
                             EventDispatcher.stopSound();
                             EventDispatcher.playSound(1);
                             setState(3);
@@ -3274,14 +3259,14 @@ void handleInput() {
                             // together. A move is refused outright when a door at its new place
                             // would overlap the ball. Near the limit the doors snap to it and
                             // acceleration restarts.
-                            int step = 5 - sprvy * 1;
+                            int step = 5 - sprvy;
                             if (!boxesOverlap(doors[2][2], doors[2][3] - step, 15, 70, sx, sy)
                                     && !boxesOverlap(doors[3][2], doors[3][3] - step, 15, 70, sx, sy)) {
                                 // Vertical doors stay between the field top and the field bottom
                                 // minus the hole size.
                                 if (doors[2][3] - step > (screenHeight >> 1) + 18 - 140) {
-                                    doors[2][3] -= 5 - sprvy * 1;
-                                    doors[3][3] -= 5 - sprvy * 1;
+                                    doors[2][3] -= 5 - sprvy;
+                                    doors[3][3] -= 5 - sprvy;
                                     sprvy--;
                                 }
                                 else {
@@ -3293,14 +3278,14 @@ void handleInput() {
                         }
                         if (isRuleActive(down)) {
                             sdiry = 4;
-                            int step = 5 + sprvy * 1;
+                            int step = 5 + sprvy;
                             if (!boxesOverlap(doors[2][2], doors[2][3] + step, 15, 70, sx, sy)
                                     && !boxesOverlap(doors[3][2], doors[3][3] + step, 15, 70, sx, sy)) {
                                 // Example: in mode 0 with a 60 px hole, the door's top stops at
                                 // field top + 220.
                                 if (doors[2][3] + step < (screenHeight >> 1) + 18 + 140 - modes[gameMode][2]) {
-                                    doors[2][3] += 5 + sprvy * 1;
-                                    doors[3][3] += 5 + sprvy * 1;
+                                    doors[2][3] += 5 + sprvy;
+                                    doors[3][3] += 5 + sprvy;
                                     sprvy++;
                                 }
                                 else {
@@ -3312,14 +3297,14 @@ void handleInput() {
                         }
                         if (isRuleActive(left)) {
                             sdirx = 1;
-                            int step = 5 - sprvx * 1;
+                            int step = 5 - sprvx;
                             // Left and right move only the horizontal pair (doors 0 and 1), with
                             // the same limits along X.
                             if (!boxesOverlap(doors[0][2] - step, doors[0][3], 70, 15, sx, sy)
                                     && !boxesOverlap(doors[1][2] - step, doors[1][3], 70, 15, sx, sy)) {
                                 if (doors[0][2] - step > (screenWidth >> 1) - 140) {
-                                    doors[0][2] -= 5 - sprvx * 1;
-                                    doors[1][2] -= 5 - sprvx * 1;
+                                    doors[0][2] -= 5 - sprvx;
+                                    doors[1][2] -= 5 - sprvx;
                                     sprvx--;
                                 }
                                 else {
@@ -3331,12 +3316,12 @@ void handleInput() {
                         }
                         if (isRuleActive(right)) {
                             sdirx = 2;
-                            int step = 5 + sprvx * 1;
+                            int step = 5 + sprvx;
                             if (!boxesOverlap(doors[0][2] + step, doors[0][3], 70, 15, sx, sy)
                                     && !boxesOverlap(doors[1][2] + step, doors[1][3], 70, 15, sx, sy)) {
                                 if (doors[0][2] + step < (screenWidth >> 1) + 140 - modes[gameMode][2]) {
-                                    doors[0][2] += 5 + sprvx * 1;
-                                    doors[1][2] += 5 + sprvx * 1;
+                                    doors[0][2] += 5 + sprvx;
+                                    doors[1][2] += 5 + sprvx;
                                     sprvx++;
                                 }
                                 else {

@@ -23,8 +23,6 @@ public class QueuedEventPump extends Thread
 	 * @param event the code for this event
 	 */
 	public static void enqueue(int event) {
-		if (idle)
-		;
 		queue.addElement(new Integer(event));
 	}
 
@@ -52,9 +50,7 @@ public class QueuedEventPump extends Thread
 				cycles++;
 				idle = false;
 				running = true;
-				nqueued = 0;
-				if (queue != null)
-					nqueued = queue.size();
+				nqueued = queue.size();
 				if (nqueued > 0 && EventDispatcher.suspended == false) {
 					for (i = 0; i < nqueued; i++) {
 						// Always takes element 0 rather than i, so events are handled oldest
