@@ -216,10 +216,10 @@ public class GameCanvas
      */
     int velocityX = 1; //player X velocity
     int velocityY = -2; // player Y velocity
-    int sdirx = 0; // horizontal door movement direction
-    int sdiry = 0; // vertical door movement direction
-    int sprvx = 0; // horizontal door acceleration
-    int sprvy = 0; // vertical door acceleration
+    int doorDirX = 0; // horizontal door movement direction
+    int doorDirY = 0; // vertical door movement direction
+    int doorAccelX = 0; // horizontal door acceleration
+    int doorAccelY = 0; // vertical door acceleration
 
     /**
      * Highest score per mode
@@ -686,8 +686,8 @@ protected void keyReleased( int code) {
         return;
     }
     // Releasing any key stops door acceleration.
-    sprvx = 0;
-    sprvy = 0;
+    doorAccelX = 0;
+    doorAccelY = 0;
     switch (code) {
     case -7:
         released[17] = 10;
@@ -1941,9 +1941,9 @@ public void movePlayer() {
                 }
                 // A moving door speeds the ball up along its direction
                 if (orientation == 0) {
-                    // sdiry 3 or 4 means the vertical doors moved up or down this frame. Either
+                    // doorDirY 3 or 4 means the vertical doors moved up or down this frame. Either
                     // one adds 1-2 to the speed along Y, keeping its sign.
-                    if (sdiry == 3) {
+                    if (doorDirY == 3) {
                         if (velocityY < 0) {
                             velocityY = velocityY - EventDispatcher.randomRange(1, 2);
                         }
@@ -1951,7 +1951,7 @@ public void movePlayer() {
                             velocityY = velocityY + EventDispatcher.randomRange(1, 2);
                         }
                     }
-                    if (sdiry == 4) {
+                    if (doorDirY == 4) {
                         if (velocityY < 0) {
                             velocityY = velocityY - EventDispatcher.randomRange(1, 2);
                         }
@@ -1961,7 +1961,7 @@ public void movePlayer() {
                     }
                 }
                 else {
-                    if (sdirx == 1) {
+                    if (doorDirX == 1) {
                         if (velocityX < 0) {
                             velocityX = velocityX - EventDispatcher.randomRange(1, 2);
                         }
@@ -1969,7 +1969,7 @@ public void movePlayer() {
                             velocityX = velocityX + EventDispatcher.randomRange(1, 2);
                         }
                     }
-                    if (sdirx == 2) {
+                    if (doorDirX == 2) {
                         if (velocityX < 0) {
                             velocityX = velocityX - EventDispatcher.randomRange(1, 2);
                         }
@@ -2072,11 +2072,11 @@ public void movePlayer() {
                 }
                 if (cannotReboundX) {
                     velocityX = velocityX * -1;
-                    sprvx = 0;
+                    doorAccelX = 0;
                 }
                 if (cannotReboundY) {
                     velocityY = velocityY * -1;
-                    sprvy = 0;
+                    doorAccelY = 0;
                 }
                 // Types 1-4 start timer [type] with the duration from pickupTypes and set their
                 // flag. Type 4 toggles its flag, so two hits cancel out. Type 0 only clears the
@@ -3089,8 +3089,8 @@ void handleInput() {
             else if (!paused) {
                 // Key 0 (id 40) pauses, except on the splash screen.
                 if (isRuleActive(40) && state != 14) {
-                    sprvx = 0;
-                    sprvy = 0;
+                    doorAccelX = 0;
+                    doorAccelY = 0;
                     pauseGame();
                 }
                 else {
@@ -3224,21 +3224,21 @@ void handleInput() {
                         break input;
                     }
                     // Door movement
-                    sdiry = 0;
-                    sdirx = 0;
+                    doorDirY = 0;
+                    doorDirX = 0;
                     // Acceleration is held near ±12, so holding a direction moves the doors 5, 6,
                     // 7 and so on px per frame, up to 17.
-                    if (sprvy > 12) {
-                        sprvy--;
+                    if (doorAccelY > 12) {
+                        doorAccelY--;
                     }
-                    if (sprvy < -12) {
-                        sprvy++;
+                    if (doorAccelY < -12) {
+                        doorAccelY++;
                     }
-                    if (sprvx > 12) {
-                        sprvx--;
+                    if (doorAccelX > 12) {
+                        doorAccelX--;
                     }
-                    if (sprvx < -12) {
-                        sprvx++;
+                    if (doorAccelX < -12) {
+                        doorAccelX++;
                     }
                     // flags[3] swaps the up/down and left/right ids, reversing the controls.
                     int up = 15;
@@ -3254,87 +3254,87 @@ void handleInput() {
                     // Doors do not move while flags[0] is set.
                     if (!flags[0]) {
                         if (isRuleActive(up)) {
-                            sdiry = 3;
+                            doorDirY = 3;
                             // Up and down move only the vertical pair (doors 2 and 3), always
                             // together. A move is refused outright when a door at its new place
                             // would overlap the ball. Near the limit the doors snap to it and
                             // acceleration restarts.
-                            int step = 5 - sprvy;
+                            int step = 5 - doorAccelY;
                             if (!boxesOverlap(doors[2][2], doors[2][3] - step, 15, 70, sx, sy)
                                     && !boxesOverlap(doors[3][2], doors[3][3] - step, 15, 70, sx, sy)) {
                                 // Vertical doors stay between the field top and the field bottom
                                 // minus the hole size.
                                 if (doors[2][3] - step > (screenHeight >> 1) + 18 - 140) {
-                                    doors[2][3] -= 5 - sprvy;
-                                    doors[3][3] -= 5 - sprvy;
-                                    sprvy--;
+                                    doors[2][3] -= 5 - doorAccelY;
+                                    doors[3][3] -= 5 - doorAccelY;
+                                    doorAccelY--;
                                 }
                                 else {
                                     doors[2][3] = (screenHeight >> 1) + 18 - 140;
                                     doors[3][3] = (screenHeight >> 1) + 18 - 140;
-                                    sprvy = 0;
+                                    doorAccelY = 0;
                                 }
                             }
                         }
                         if (isRuleActive(down)) {
-                            sdiry = 4;
-                            int step = 5 + sprvy;
+                            doorDirY = 4;
+                            int step = 5 + doorAccelY;
                             if (!boxesOverlap(doors[2][2], doors[2][3] + step, 15, 70, sx, sy)
                                     && !boxesOverlap(doors[3][2], doors[3][3] + step, 15, 70, sx, sy)) {
                                 // Example: in mode 0 with a 60 px hole, the door's top stops at
                                 // field top + 220.
                                 if (doors[2][3] + step < (screenHeight >> 1) + 18 + 140 - modes[gameMode][2]) {
-                                    doors[2][3] += 5 + sprvy;
-                                    doors[3][3] += 5 + sprvy;
-                                    sprvy++;
+                                    doors[2][3] += 5 + doorAccelY;
+                                    doors[3][3] += 5 + doorAccelY;
+                                    doorAccelY++;
                                 }
                                 else {
                                     doors[2][3] = (screenHeight >> 1) + 18 + 140 - modes[gameMode][2];
                                     doors[3][3] = (screenHeight >> 1) + 18 + 140 - modes[gameMode][2];
-                                    sprvy = 0;
+                                    doorAccelY = 0;
                                 }
                             }
                         }
                         if (isRuleActive(left)) {
-                            sdirx = 1;
-                            int step = 5 - sprvx;
+                            doorDirX = 1;
+                            int step = 5 - doorAccelX;
                             // Left and right move only the horizontal pair (doors 0 and 1), with
                             // the same limits along X.
                             if (!boxesOverlap(doors[0][2] - step, doors[0][3], 70, 15, sx, sy)
                                     && !boxesOverlap(doors[1][2] - step, doors[1][3], 70, 15, sx, sy)) {
                                 if (doors[0][2] - step > (screenWidth >> 1) - 140) {
-                                    doors[0][2] -= 5 - sprvx;
-                                    doors[1][2] -= 5 - sprvx;
-                                    sprvx--;
+                                    doors[0][2] -= 5 - doorAccelX;
+                                    doors[1][2] -= 5 - doorAccelX;
+                                    doorAccelX--;
                                 }
                                 else {
                                     doors[0][2] = (screenWidth >> 1) - 140;
                                     doors[1][2] = (screenWidth >> 1) - 140;
-                                    sprvx = 0;
+                                    doorAccelX = 0;
                                 }
                             }
                         }
                         if (isRuleActive(right)) {
-                            sdirx = 2;
-                            int step = 5 + sprvx;
+                            doorDirX = 2;
+                            int step = 5 + doorAccelX;
                             if (!boxesOverlap(doors[0][2] + step, doors[0][3], 70, 15, sx, sy)
                                     && !boxesOverlap(doors[1][2] + step, doors[1][3], 70, 15, sx, sy)) {
                                 if (doors[0][2] + step < (screenWidth >> 1) + 140 - modes[gameMode][2]) {
-                                    doors[0][2] += 5 + sprvx;
-                                    doors[1][2] += 5 + sprvx;
-                                    sprvx++;
+                                    doors[0][2] += 5 + doorAccelX;
+                                    doors[1][2] += 5 + doorAccelX;
+                                    doorAccelX++;
                                 }
                                 else {
                                     doors[0][2] = (screenWidth >> 1) + 140 - modes[gameMode][2];
                                     doors[1][2] = (screenWidth >> 1) + 140 - modes[gameMode][2];
-                                    sprvx = 0;
+                                    doorAccelX = 0;
                                 }
                             }
                         }
                     }
                     if (isRuleActive(50)) {
-                        sprvx = 0;
-                        sprvy = 0;
+                        doorAccelX = 0;
+                        doorAccelY = 0;
                         paused = true;
                         EventDispatcher.showMenu(6);
                         EventDispatcher.menuStack.removeAllElements();
@@ -3421,8 +3421,8 @@ void handleInput() {
                     return;
                 }
                 if (isRuleActive(40) && !EventDispatcher.menuVisible) {
-                    sdiry = 0;
-                    sdirx = 0;
+                    doorDirY = 0;
+                    doorDirX = 0;
                     resumeGame();
                 }
                 if (isRuleActive(50)) {
