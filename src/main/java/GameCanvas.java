@@ -295,16 +295,16 @@ public class GameCanvas
      */
     public static int lastkeyPressed;
     /**
-     * Eight rolling key buffers for handleCheat, restarted one per press. ni is the one restarted
-     * last.
+     * Eight rolling key buffers for handleCheat, restarted one per press. lastBuffer is the one
+     * restarted last.
      */
-    public static int ncheat[] = new int[8];
-    public static int ni;
+    public static int codeBuffers[] = new int[8];
+    public static int lastBuffer;
     /**
      * Selected row of cheatCodes in the value editor.
      */
     public static byte sel = 0;
-    public static boolean cheat_ = false;
+    public static boolean editorOpen = false;
 
     // Editable values: value id, label string id, value
     public static int[][] cheatCodes = {
@@ -1452,10 +1452,10 @@ public void drawMenuScreen( Graphics g) {
 
 /**
  * Pause screen: the field as painted so far, a title, and in states 7 and 8 three bars with mode,
- * level and progress. The value editor replaces it while cheat_ is set.
+ * level and progress. The value editor replaces it while editorOpen is set.
  */
 public void drawStatusScreen( Graphics g, int state) {
-    if (cheat_) {
+    if (editorOpen) {
         drawSettings(g);
         return;
     }
@@ -2446,13 +2446,13 @@ public void loadFonts() {
  */
 public void handleCheat( int cKey) {
     // Ignored while the editor is open.
-    if (cheat_)
+    if (editorOpen)
         return;
-    ni = (ni + 1) % 8;
-    // Restarting one slot per press makes slot ni hold the seed plus this press, the slot before
-    // it the seed plus the last two presses, and so on, so a code matches whichever press it
-    // starts on.
-    ncheat[ni] = 397594;
+    lastBuffer = (lastBuffer + 1) % 8;
+    // Restarting one slot per press makes slot lastBuffer hold the seed plus this press, the slot
+    // before it the seed plus the last two presses, and so on, so a code matches whichever press
+    // it starts on.
+    codeBuffers[lastBuffer] = 397594;
     int cheatCounter = 0;
     while (cheatCounter < 8) {
         int key;
@@ -2496,20 +2496,20 @@ public void handleCheat( int cKey) {
         case 57:
             key = 9;
             break;
-        // Any other key returns without shifting, but slot ni has already been restarted.
+        // Any other key returns without shifting, but slot lastBuffer has already been restarted.
         default:
             return;
         }
         // Each key shifts in one 4-bit digit and bit 29 is cleared after every step, so the case
         // constant must be built the same way.
-        ncheat[cheatCounter] = (ncheat[cheatCounter] << 4 ^ key) & 0xdfffffff;
+        codeBuffers[cheatCounter] = (codeBuffers[cheatCounter] << 4 ^ key) & 0xdfffffff;
         boolean er;
-        // A match copies the live values into the editor and opens it. While cheat_ is set,
+        // A match copies the live values into the editor and opens it. While editorOpen is set,
         // drawStatusScreen draws the editor and handleInput drives it.
-        switch (ncheat[cheatCounter]) {
+        switch (codeBuffers[cheatCounter]) {
         case 1148745505:
             er = true;
-            cheat_ = true;
+            editorOpen = true;
             for ( int j = 0; j < cheatCodes.length; j++) {
                 switch (cheatCodes[j][0]) {
                 case 0:
@@ -2544,7 +2544,7 @@ public void handleCheat( int cKey) {
         }
         // After a match every buffer restarts, so the same presses cannot match twice.
         for ( int k = 0; k < 8; k++) {
-            ncheat[k] = 397594;
+            codeBuffers[k] = 397594;
         }
         break;
     }
@@ -3345,9 +3345,9 @@ void handleInput() {
             else {
                 // Editor keys: right softkey closes without applying, left softkey applies all
                 // values, up/down change the value, left/right choose the entry with wrap-around.
-                if (cheat_) {
+                if (editorOpen) {
                     if (isRuleActive(50)) {
-                        cheat_ = false;
+                        editorOpen = false;
                     }
                     if (isRuleActive(45)) {
                         for ( int i = 0; i < cheatCodes.length; i++) {
@@ -3390,7 +3390,7 @@ void handleInput() {
                                 break;
                             }
                         }
-                        cheat_ = false;
+                        editorOpen = false;
                     }
                     if (isRuleActive(55)) {
                         changeSetting(1);
@@ -3433,7 +3433,7 @@ void handleInput() {
                 }
                 // -5 marks the code as consumed. Since fire also has code -5, fire presses never
                 // reach handleCheat.
-                if (!cheat_ && lastkeyPressed != -5) {
+                if (!editorOpen && lastkeyPressed != -5) {
                     handleCheat(lastkeyPressed);
                     lastkeyPressed = -5;
                     applyKeyStates();

@@ -38,7 +38,7 @@ public class Emulator {
         hold( () -> {
             canvas.hidden = false;
             canvas.pendingExit = false;
-            GameCanvas.cheat_ = false;
+            GameCanvas.editorOpen = false;
             canvas.setState(3);
             EventDispatcher.showMenu(0);
             EventDispatcher.menuVisible = true;

@@ -133,13 +133,13 @@ public class MenusTest {
         for ( int i = 0; i < keys.length; i++) {
             Emulator.press(keys[i]);
         }
-        assertFalse(GameCanvas.cheat_);
+        assertFalse(GameCanvas.editorOpen);
         int score = canvas.score;
         GameCanvas.sel = 0;
         GameCanvas.cheatCodes[1][2] = 0;
         GameCanvas.cheatCodes[3][2] = 1;
         GameCanvas.cheatCodes[4][2] = 8;
-        GameCanvas.cheat_ = true;
+        GameCanvas.editorOpen = true;
         Emulator.press( -4);
         Emulator.press( -1);
         assertEquals(5000, GameCanvas.cheatCodes[1][2]);
@@ -151,11 +151,11 @@ public class MenusTest {
         Emulator.press( -1);
         assertEquals(8, GameCanvas.cheatCodes[4][2]);
         Emulator.press( -7);
-        assertFalse(GameCanvas.cheat_);
+        assertFalse(GameCanvas.editorOpen);
         assertEquals(score, canvas.score);
-        GameCanvas.cheat_ = true;
+        GameCanvas.editorOpen = true;
         Emulator.press( -6);
-        assertFalse(GameCanvas.cheat_);
+        assertFalse(GameCanvas.editorOpen);
         assertEquals(5000, canvas.score);
         assertEquals(8, canvas.levelNumber);
         assertTrue(canvas.paused);
