@@ -293,7 +293,7 @@ public class GameCanvas
      * The value -5 marks the last code as consumed. handleInput feeds any other value to
      * handleCheat once.
      */
-    public static int lastkeyPressed;
+    public static int lastKeyPressed;
     /**
      * Eight rolling key buffers for handleCheat, restarted one per press. lastBuffer is the one
      * restarted last.
@@ -614,7 +614,7 @@ protected void keyPressed( int code) {
     }
     // Raw codes map to physical indices: -1 up 0, -2 down 3, -3 left 1, -4 right 2, -5 fire 4, -6
     // and -7 the soft keys 18 and 17, '0'-'9' to 5-14, '#' 15, '*' 16. Other codes only update
-    // lastkeyPressed.
+    // lastKeyPressed.
     switch (code) {
     case -7:
         pressed[17] = 20;
@@ -674,7 +674,7 @@ protected void keyPressed( int code) {
         pressed[14] = 20;
         break;
     }
-    lastkeyPressed = code;
+    lastKeyPressed = code;
 }
 
 protected void keyRepeated( int keyCode) {
@@ -3433,9 +3433,9 @@ void handleInput() {
                 }
                 // -5 marks the code as consumed. Since fire also has code -5, fire presses never
                 // reach handleCheat.
-                if (!editorOpen && lastkeyPressed != -5) {
-                    handleCheat(lastkeyPressed);
-                    lastkeyPressed = -5;
+                if (!editorOpen && lastKeyPressed != -5) {
+                    handleCheat(lastKeyPressed);
+                    lastKeyPressed = -5;
                     applyKeyStates();
                     clearKeys();
                     return;
