@@ -3265,8 +3265,8 @@ void handleInput() {
                                 // Vertical doors stay between the field top and the field bottom
                                 // minus the hole size.
                                 if (doors[2][3] - step > (screenHeight >> 1) + 18 - 140) {
-                                    doors[2][3] -= 5 - doorAccelY;
-                                    doors[3][3] -= 5 - doorAccelY;
+                                    doors[2][3] -= step;
+                                    doors[3][3] -= step;
                                     doorAccelY--;
                                 }
                                 else {
@@ -3284,8 +3284,8 @@ void handleInput() {
                                 // Example: in mode 0 with a 60 px hole, the door's top stops at
                                 // field top + 220.
                                 if (doors[2][3] + step < (screenHeight >> 1) + 18 + 140 - modes[gameMode][2]) {
-                                    doors[2][3] += 5 + doorAccelY;
-                                    doors[3][3] += 5 + doorAccelY;
+                                    doors[2][3] += step;
+                                    doors[3][3] += step;
                                     doorAccelY++;
                                 }
                                 else {
@@ -3303,8 +3303,8 @@ void handleInput() {
                             if (!boxesOverlap(doors[0][2] - step, doors[0][3], 70, 15, sx, sy)
                                     && !boxesOverlap(doors[1][2] - step, doors[1][3], 70, 15, sx, sy)) {
                                 if (doors[0][2] - step > (screenWidth >> 1) - 140) {
-                                    doors[0][2] -= 5 - doorAccelX;
-                                    doors[1][2] -= 5 - doorAccelX;
+                                    doors[0][2] -= step;
+                                    doors[1][2] -= step;
                                     doorAccelX--;
                                 }
                                 else {
@@ -3320,8 +3320,8 @@ void handleInput() {
                             if (!boxesOverlap(doors[0][2] + step, doors[0][3], 70, 15, sx, sy)
                                     && !boxesOverlap(doors[1][2] + step, doors[1][3], 70, 15, sx, sy)) {
                                 if (doors[0][2] + step < (screenWidth >> 1) + 140 - modes[gameMode][2]) {
-                                    doors[0][2] += 5 + doorAccelX;
-                                    doors[1][2] += 5 + doorAccelX;
+                                    doors[0][2] += step;
+                                    doors[1][2] += step;
                                     doorAccelX++;
                                 }
                                 else {
